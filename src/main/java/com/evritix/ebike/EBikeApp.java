@@ -97,14 +97,15 @@ public class EBikeApp extends Application implements Callback, Constants
 
 	/**
 	 * Status sees each message before the callbacks, so they read already updated state. The |=
-	 * does not short-circuit, so every callback runs even after one has returned true.
+	 * does not short-circuit, so every callback runs even after one has returned true. A copy of
+	 * the list is walked, since a callback may remove itself while it handles the message.
 	 */
 	@Override
 	public boolean handleMessage(Message msg)
 	{
 		boolean handled = false;
 		handled |= mStatus.handleMessage(msg);
-		for (Callback cb : mCallbacks)
+		for (Callback cb : mCallbacks.toArray(new Callback[0]))
 			handled |= cb.handleMessage(msg);
 		return handled;
 	}
@@ -273,6 +274,7 @@ public class EBikeApp extends Application implements Callback, Constants
 
 	public void setOfflineMode(boolean v)
 	{
+		mStatus.setOfflineMode(v);
 		mConnection.getController().sendOfflineMode((byte) (v ? (byte) 1 : (byte) 0));
 	}
 

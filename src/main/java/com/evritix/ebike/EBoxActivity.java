@@ -74,8 +74,8 @@ public class EBoxActivity extends Activity implements Handler.Callback, DialogIn
 		boolean handled = true;
 		switch (msg.what) {
 		case -114:
-			// msg.obj must be an Integer for this code, otherwise the cast or unboxing throws.
-			int sw = (Integer) msg.obj;
+			// msg.obj is the Byte that Connection reads from the offline-mode frame.
+			int sw = (Byte) msg.obj;
 			if (sw == 1)
 				offline();
 			break;
@@ -104,6 +104,7 @@ public class EBoxActivity extends Activity implements Handler.Callback, DialogIn
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		mApp = EBikeApp.get(this);
+		mApp.addCallback(this);
 
 		mTxtSystemTime = (TextView) findViewById(R.id.txt_system_time);
 		String font_path = "fonts/euzeitgroteskstdlight.ttf";
@@ -144,6 +145,7 @@ public class EBoxActivity extends Activity implements Handler.Callback, DialogIn
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mBatteryStateReceiver);
+		mApp.removeCallback(this);
 		super.onDestroy();
 	}
 

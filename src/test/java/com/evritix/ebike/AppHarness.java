@@ -177,6 +177,11 @@ public abstract class AppHarness {
 		return awaitFrame(cmd)[4];
 	}
 
+	/** The controller stops reading, so the app's next write fails. */
+	protected void closeControllerEnd() throws Exception {
+		mFromApp.close();
+	}
+
 	/** Skips every frame that the app has written so far. */
 	protected void drain() throws Exception {
 		int n = mFromApp.available();
