@@ -74,6 +74,7 @@ public class GPSActivity extends Activity
 		mTxtSystemTime.setTypeface(tf);
 
 		getFragmentManager().beginTransaction().replace(R.id.layout_content, new GPSMeterFragment()).commit();
+		EBikeApp.get(this).applyBrightness(getWindow());
 	}
 
 	@Override
@@ -159,15 +160,16 @@ public class GPSActivity extends Activity
 		}
 
 		/**
-		 * The tick reschedules itself only while the fragment is visible. Once hidden, the loop
-		 * stops and is not restarted here. removeMessages keeps at most one tick pending. For
-		 * example, 3,725,000 ms shows 01:02:05, and hours are taken modulo 24.
+		 * The tick reschedules itself only while the fragment is added. The first tick comes
+		 * before the window is attached, so isVisible() would stop the loop at once. Once removed,
+		 * the loop stops and is not restarted here. removeMessages keeps at most one tick pending.
+		 * For example, 3,725,000 ms shows 01:02:05, and hours are taken modulo 24.
 		 */
 		@Override
 		public boolean handleMessage(Message msg)
 		{
 			boolean handled = false;
-			if (isVisible())
+			if (isAdded())
 			{
 				long trip = System.currentTimeMillis() - mStart;
 				long hour = trip / (3600 * 1000) % 24;
