@@ -123,7 +123,8 @@ public class EBoxActivity extends Activity implements Handler.Callback, DialogIn
 		adb.setCancelable(false);
 		mOfflineDialog = adb.create();
 
-		getFragmentManager().beginTransaction().replace(R.id.layout_content, new MeterFragment()).commit();
+		boolean first = getIntent().getBooleanExtra(EXTRA_FIRST, false);
+		getFragmentManager().beginTransaction().replace(R.id.layout_content, MeterFragment.getInstance(first)).commit();
 		mApp.applyBrightness(getWindow());
 	}
 

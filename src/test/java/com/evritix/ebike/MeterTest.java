@@ -28,6 +28,7 @@ public class MeterTest extends AppHarness {
 	@Test
 	public void meterRedrawsAsFramesArrive() throws Exception {
 		Activity a = meter();
+		assertTrue(content(a).getArguments().getBoolean("key.FIRST"));
 		assertEquals("0.0", text(a, R.id.txt_speed));
 		assertEquals("KM/H", text(a, R.id.txt_speed_unit));
 		assertTrue(text(a, R.id.txt_travel_time).startsWith("00:00:0"));
