@@ -274,6 +274,7 @@ public class EBikeApp extends Application implements Callback, Constants
 
 	public void setOfflineMode(boolean v)
 	{
+		// Recorded in Status too, so that the battery receivers can wake the app up later.
 		mStatus.setOfflineMode(v);
 		mConnection.getController().sendOfflineMode((byte) (v ? (byte) 1 : (byte) 0));
 	}
