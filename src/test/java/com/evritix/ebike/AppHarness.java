@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -73,10 +72,6 @@ public abstract class AppHarness {
 	/** Connects as ConnectFragment's thread does, and picks up the controller's end. */
 	protected void connect() throws Exception {
 		app.connect(bike);
-		attach();
-	}
-
-	protected void attach() throws Exception {
 		Connection c = (Connection) field(app, "mConnection");
 		BluetoothSocket socket = (BluetoothSocket) field(c, "mSocket");
 		mAppInput = (InputStream) field(c, "mInput");
@@ -85,9 +80,9 @@ public abstract class AppHarness {
 	}
 
 	/** Opens the meter as ConnectFragment does after a connection. */
-	protected ActivityController<EBoxActivity> openMeter() {
+	protected EBoxActivity openMeter() {
 		Intent i = new Intent(app, EBoxActivity.class).putExtra(EBoxActivity.EXTRA_FIRST, true);
-		return Robolectric.buildActivity(EBoxActivity.class, i).setup();
+		return Robolectric.buildActivity(EBoxActivity.class, i).setup().get();
 	}
 
 	protected static Object field(Object o, String name) throws Exception {

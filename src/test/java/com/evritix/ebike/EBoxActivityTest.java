@@ -19,7 +19,7 @@ public class EBoxActivityTest extends AppHarness {
 
 	private Activity meter() throws Exception {
 		connect();
-		return openMeter().get();
+		return openMeter();
 	}
 
 	private void assertOffline(Activity a) throws Exception {

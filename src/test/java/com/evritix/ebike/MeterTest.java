@@ -22,7 +22,7 @@ public class MeterTest extends AppHarness {
 
 	private Activity meter() throws Exception {
 		connect();
-		return openMeter().get();
+		return openMeter();
 	}
 
 	@Test

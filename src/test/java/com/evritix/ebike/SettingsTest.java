@@ -40,7 +40,7 @@ public class SettingsTest extends AppHarness {
 
 	private void openMeterAt(int icon) throws Exception {
 		connect();
-		a = openMeter().get();
+		a = openMeter();
 		click(a.findViewById(icon));
 	}
 
@@ -57,7 +57,7 @@ public class SettingsTest extends AppHarness {
 	public void statusPageShowsFaultGroupsAndRefreshes() throws Exception {
 		connect();
 		send(0x07, 1);
-		a = openMeter().get();
+		a = openMeter();
 		click(a.findViewById(R.id.img_err));
 		TextView title = (TextView) a.findViewById(R.id.txt_title);
 		assertEquals("ERROR STATE", title.getText().toString());
@@ -93,7 +93,7 @@ public class SettingsTest extends AppHarness {
 		send(0x46, 0x00, 0x01, 0x0F);
 		send(0x4a, 3);
 		send(0x50, 10);
-		a = openMeter().get();
+		a = openMeter();
 		click(a.findViewById(R.id.img_details));
 		assertEquals("2.50A", text(a, R.id.txt_current));
 		assertEquals("35.60V", text(a, R.id.txt_voltage));
@@ -168,7 +168,7 @@ public class SettingsTest extends AppHarness {
 	public void ebikeSettingSendsDiameterAndClearsTrip() throws Exception {
 		connect();
 		send(0x8b, 18);
-		a = openMeter().get();
+		a = openMeter();
 		click(a.findViewById(R.id.img_settings));
 		click(a.findViewById(R.id.btn_ebike_setting));
 		Spinner spinner = (Spinner) a.findViewById(R.id.spn_diameter);
@@ -192,7 +192,7 @@ public class SettingsTest extends AppHarness {
 	public void powerSettingTogglesVibrateAndLocks() throws Exception {
 		connect();
 		send(0x91, 1);
-		a = openMeter().get();
+		a = openMeter();
 		click(a.findViewById(R.id.img_settings));
 		click(a.findViewById(R.id.btn_power_setting));
 		assertEquals(R.drawable.btn_switch_on, image(a, R.id.img_vibrate_feedback));
@@ -300,7 +300,7 @@ public class SettingsTest extends AppHarness {
 	@Test
 	public void confirmCloseFinishesAndClosesTheConnectionWhenAsked() throws Exception {
 		connect();
-		a = openMeter().get();
+		a = openMeter();
 		new ConfirmCloseDialog(a, R.string.disconnect, false).show();
 		assertEquals(app.getString(R.string.disconnect), shadowOf(latestAlert()).getMessage().toString());
 		click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
