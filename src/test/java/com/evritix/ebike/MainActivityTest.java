@@ -158,6 +158,7 @@ public class MainActivityTest extends AppHarness {
 		idle();
 		awaitConnectResult(a);
 		AlertDialog d = latestAlert();
+		assertEquals(app.getString(R.string.connect_fail), shadowOf(d).getTitle().toString());
 		assertEquals(app.getString(R.string.connection_refused), shadowOf(d).getMessage().toString());
 
 		click(d, DialogInterface.BUTTON_POSITIVE);
