@@ -79,8 +79,9 @@ public abstract class AppHarness {
 		mFromApp = shadowOf(socket).getOutputStreamSink();
 	}
 
-	/** Opens the meter as ConnectFragment does after a connection. */
-	protected EBoxActivity openMeter() {
+	/** Connects, then opens the meter as ConnectFragment does after a connection. */
+	protected EBoxActivity meter() throws Exception {
+		connect();
 		Intent i = new Intent(app, EBoxActivity.class).putExtra(EBoxActivity.EXTRA_FIRST, true);
 		return Robolectric.buildActivity(EBoxActivity.class, i).setup().get();
 	}

@@ -17,11 +17,6 @@ import org.junit.Test;
 /** Jobs 18 to 20: offline mode, powering off and a lost connection. */
 public class EBoxActivityTest extends AppHarness {
 
-	private Activity meter() throws Exception {
-		connect();
-		return openMeter();
-	}
-
 	private void assertOffline(Activity a) throws Exception {
 		assertEquals(1, awaitValue(0x8e));
 		assertTrue(a.isFinishing());

@@ -20,11 +20,6 @@ import org.junit.Test;
 /** Jobs 5 to 7: the meter, its controls and the controller's password requests. */
 public class MeterTest extends AppHarness {
 
-	private Activity meter() throws Exception {
-		connect();
-		return openMeter();
-	}
-
 	@Test
 	public void meterRedrawsAsFramesArrive() throws Exception {
 		Activity a = meter();

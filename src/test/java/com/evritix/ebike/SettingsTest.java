@@ -38,14 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest extends AppHarness {
 	private Activity a;
 
-	private void openMeterAt(int icon) throws Exception {
-		connect();
-		a = openMeter();
-		click(a.findViewById(icon));
-	}
-
 	private void openEntry(int entry) throws Exception {
-		openMeterAt(R.id.img_settings);
+		a = meter();
+		click(a.findViewById(R.id.img_settings));
 		click(a.findViewById(entry));
 	}
 
@@ -55,9 +50,8 @@ public class SettingsTest extends AppHarness {
 
 	@Test
 	public void statusPageShowsFaultGroupsAndRefreshes() throws Exception {
-		connect();
+		a = meter();
 		send(0x07, 1);
-		a = openMeter();
 		click(a.findViewById(R.id.img_err));
 		TextView title = (TextView) a.findViewById(R.id.txt_title);
 		assertEquals("ERROR STATE", title.getText().toString());
@@ -83,7 +77,7 @@ public class SettingsTest extends AppHarness {
 
 	@Test
 	public void detailPageShowsHeldValuesAndRefreshes() throws Exception {
-		connect();
+		a = meter();
 		send(0x41, 25);
 		send(0x42, 0x01, 0x64);
 		send(0x43, 80);
@@ -93,7 +87,6 @@ public class SettingsTest extends AppHarness {
 		send(0x46, 0x00, 0x01, 0x0F);
 		send(0x4a, 3);
 		send(0x50, 10);
-		a = openMeter();
 		click(a.findViewById(R.id.img_details));
 		assertEquals("2.50A", text(a, R.id.txt_current));
 		assertEquals("35.60V", text(a, R.id.txt_voltage));
@@ -146,7 +139,8 @@ public class SettingsTest extends AppHarness {
 
 	@Test
 	public void menuEntriesOpenTheirPagesAndDialogs() throws Exception {
-		openMeterAt(R.id.img_settings);
+		a = meter();
+		click(a.findViewById(R.id.img_settings));
 		assertEntryOpens(R.id.btn_detail, DetailFragment.class);
 		assertEntryOpens(R.id.btn_ebike_setting, EBikeSettingFragment.class);
 		assertEntryOpens(R.id.btn_power_setting, PowerSettingFragment.class);
@@ -166,9 +160,8 @@ public class SettingsTest extends AppHarness {
 
 	@Test
 	public void ebikeSettingSendsDiameterAndClearsTrip() throws Exception {
-		connect();
+		a = meter();
 		send(0x8b, 18);
-		a = openMeter();
 		click(a.findViewById(R.id.img_settings));
 		click(a.findViewById(R.id.btn_ebike_setting));
 		Spinner spinner = (Spinner) a.findViewById(R.id.spn_diameter);
@@ -190,9 +183,8 @@ public class SettingsTest extends AppHarness {
 
 	@Test
 	public void powerSettingTogglesVibrateAndLocks() throws Exception {
-		connect();
+		a = meter();
 		send(0x91, 1);
-		a = openMeter();
 		click(a.findViewById(R.id.img_settings));
 		click(a.findViewById(R.id.btn_power_setting));
 		assertEquals(R.drawable.btn_switch_on, image(a, R.id.img_vibrate_feedback));
@@ -299,8 +291,7 @@ public class SettingsTest extends AppHarness {
 
 	@Test
 	public void confirmCloseFinishesAndClosesTheConnectionWhenAsked() throws Exception {
-		connect();
-		a = openMeter();
+		a = meter();
 		new ConfirmCloseDialog(a, R.string.disconnect, false).show();
 		assertEquals(app.getString(R.string.disconnect), shadowOf(latestAlert()).getMessage().toString());
 		click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
