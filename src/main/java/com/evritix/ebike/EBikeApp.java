@@ -317,13 +317,12 @@ public class EBikeApp extends Application implements Callback, Constants
 	}
 
 	/**
-	 * With offline true, Status keeps its values. Otherwise they are cleared. The service is
-	 * stopped in both cases.
+	 * With offline true, Status keeps its values and the service keeps running for the wake-up.
+	 * Otherwise the values are cleared and the service is stopped.
 	 */
 	public void closeIO(boolean offline)
 	{
 		Log.d(TAG, "closeIO");
-		EBikeService.stop(this);
 		if (mConnection != null)
 		{
 			mConnection.close();

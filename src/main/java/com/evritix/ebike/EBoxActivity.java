@@ -169,7 +169,7 @@ public class EBoxActivity extends Activity implements Handler.Callback, DialogIn
 		mApp.setOfflineMode(true);
 		EBikeService.start(this);
 		while (getFragmentManager().getBackStackEntryCount() > 1)
-			getFragmentManager().popBackStack();
+			getFragmentManager().popBackStackImmediate();
 		finish();
 		mApp.closeIO(true);
 	}

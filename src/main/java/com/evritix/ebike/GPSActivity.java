@@ -151,10 +151,6 @@ public class GPSActivity extends Activity
 			mImgSpeed.setImageResource(rid);
 
 			mHandler = new Handler(this);
-			LocationManager lm = mApp.getLocationManager();
-			// minTime and minDistance of 0 deliver every fix. This needs location permission at
-			// runtime.
-			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 			// Starts the one-second clock tick that handleMessage keeps rescheduling.
 			mHandler.sendEmptyMessage(0);
 		}
@@ -247,9 +243,19 @@ public class GPSActivity extends Activity
 		}
 
 		@Override
+		public void onResume()
+		{
+			super.onResume();
+			LocationManager lm = mApp.getLocationManager();
+			// minTime and minDistance of 0 deliver every fix. This needs location permission at
+			// runtime.
+			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+		}
+
+		@Override
 		public void onPause()
 		{
-			// Location updates stop when paused, which also ends the clock tick. The service is
+			// Location updates stop when paused and start again in onResume. The service is
 			// started so its notification stays up.
 			EBikeService.start(mApp);
 			mApp.getLocationManager().removeUpdates(this);

@@ -156,6 +156,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
             // The handler is created in onCreate on the main thread, so handleMessage runs where
             // UI work is allowed.
             mHandler = new Handler(this);
+            // One connection attempt per fragment; only Retry starts another.
+            new ConnectThread().start();
         }
 
         @Override
@@ -170,14 +172,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
         }
 
         @Override
-        public void onStart() {
-            super.onStart();
-            // Every onStart starts a new connection attempt, and Retry starts another.
-            new ConnectThread().start();
-        }
-
-        @Override
         public boolean handleMessage(Message msg) {
+            // A result that arrives after the fragment has left its activity is dropped.
+            if (getActivity() == null)
+                return true;
             switch (msg.what) {
                 case MSG_FAIL:
                     mApp.vibrate();

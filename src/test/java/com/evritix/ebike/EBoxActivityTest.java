@@ -11,8 +11,12 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 18 to 20: offline mode, powering off and a lost connection. */
 public class EBoxActivityTest extends AppHarness {
@@ -58,8 +62,20 @@ public class EBoxActivityTest extends AppHarness {
 		send(0x44, 0x00, 200);
 		send(0x8e, 0);
 		assertFalse(a.isFinishing());
+		click(a.findViewById(R.id.img_settings));
+		click(a.findViewById(R.id.btn_about));
 		send(0x8e, 1);
 		assertOffline(a);
+	}
+
+	@Test
+	public void blinkEndingAfterTheMeterClosedIsHarmless() throws Exception {
+		connect();
+		ActivityController<EBoxActivity> c = Robolectric.buildActivity(EBoxActivity.class).setup();
+		app.sendStickyBroadcast(battery(5, 0));
+		// The meter closes while its low-battery blink runs.
+		new Handler(Looper.getMainLooper()).post(() -> c.pause().stop().destroy());
+		idle();
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 21: the meter from the phone's GPS, opened from the launcher screen. */
@@ -33,13 +34,16 @@ public class GPSActivityTest extends AppHarness {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
+	private ActivityController<GPSActivity> gps;
+
 	private Activity openGps() {
 		MainActivity m = launcher();
 		click(m.findViewById(R.id.img_gps_status));
 		assertTrue(m.isFinishing());
 		Intent i = shadowOf(m).getNextStartedActivity();
 		assertEquals(GPSActivity.class.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(GPSActivity.class, i).setup().get();
+		gps = Robolectric.buildActivity(GPSActivity.class, i).setup();
+		return gps.get();
 	}
 
 	private void fix(double latitude, float speed) {
@@ -62,6 +66,9 @@ public class GPSActivityTest extends AppHarness {
 		assertEquals("", text(a, R.id.txt_distance));
 		fix(47.018, 5f);
 		assertEquals("2.0km", text(a, R.id.txt_distance));
+		gps.pause().stop().restart().start().resume();
+		fix(47.036, 2f);
+		assertEquals("after a pause", "7.2", text(a, R.id.txt_speed));
 
 		Thread.sleep(1100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -3,6 +3,7 @@ package com.evritix.ebike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.io.IOException;
 import org.acra.ACRA;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,10 +36,13 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 /** Jobs 1 to 3: the launcher screen, the Bluetooth scan and the connection. */
 public class MainActivityTest extends AppHarness {
 
+	private ActivityController<MainActivity> launcher;
+
 	private MainActivity launch() throws Exception {
 		Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, i).setup().get();
+		launcher = Robolectric.buildActivity(MainActivity.class, i).setup();
+		return launcher.get();
 	}
 
 	private void found(BluetoothDevice d) {
@@ -139,6 +144,20 @@ public class MainActivityTest extends AppHarness {
 		assertFalse(shadowOf(a).getNextStartedActivity().getBooleanExtra(EBoxActivity.EXTRA_FIRST, true));
 	}
 
+	@Test
+	public void connectEndingAfterTheLauncherClosedIsHarmless() throws Exception {
+		MainActivity a = launch();
+		found(bike);
+		((ListFragment) content(a)).getListView().performItemClick(null, 0, 0);
+		idle();
+		launcher.pause().stop().destroy();
+		for (int i = 0; i < 300 && !app.isConnected(); i++)
+			Thread.sleep(10);
+		Thread.sleep(100);
+		idle();
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
 	/** The bike's end refuses the connection, as a switched-off controller does. */
 	@Implements(BluetoothSocket.class)
 	public static class RefusingSocket extends ShadowBluetoothSocket {
@@ -160,6 +179,10 @@ public class MainActivityTest extends AppHarness {
 		AlertDialog d = latestAlert();
 		assertEquals(app.getString(R.string.connect_fail), shadowOf(d).getTitle().toString());
 		assertEquals(app.getString(R.string.connection_refused), shadowOf(d).getMessage().toString());
+		launcher.pause().stop().restart().start().resume();
+		Thread.sleep(500);
+		idle();
+		assertTrue("no second attempt on return", latestAlert() == d);
 
 		click(d, DialogInterface.BUTTON_POSITIVE);
 		awaitConnectResult(a);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -16,6 +17,7 @@ import com.evritix.ebike.fragment.SettingsFragment;
 import com.evritix.ebike.fragment.StatusFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 5 to 7: the meter, its controls and the controller's password requests. */
 public class MeterTest extends AppHarness {
@@ -90,9 +92,13 @@ public class MeterTest extends AppHarness {
 		click(a.findViewById(R.id.img_details));
 		assertTrue(content(a) instanceof DetailFragment);
 		click(content(a).getView());
+		Handler clock = (Handler) field(content(a), "mHandler");
 		click(a.findViewById(R.id.img_settings));
 		assertTrue(content(a) instanceof SettingsFragment);
 		assertEquals(1, a.getFragmentManager().getBackStackEntryCount());
+		assertFalse("the hidden meter's clock stops", clock.hasMessages(0xfffe));
+		click(content(a).getView());
+		assertTrue("and runs again when it shows", clock.hasMessages(0xfffe));
 	}
 
 	private AlertDialog passwordDialog(int cmd, int title, String typed) throws Exception {
@@ -110,6 +116,8 @@ public class MeterTest extends AppHarness {
 		click(passwordDialog(0xc1, R.string.input_primary_password, "1234"), DialogInterface.BUTTON_POSITIVE);
 		byte[] f = awaitFrame(0x07);
 		assertEquals("1234    ", new String(f, 4, 8, "US-ASCII"));
+		for (ShadowLog.LogItem l : ShadowLog.getLogs())
+			assertFalse("password in the log: " + l.msg, l.msg.contains("3132333420202020"));
 
 		click(passwordDialog(0xc2, R.string.input_password, "abcdefgh"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("abcdefgh", new String(awaitFrame(0x08), 4, 8, "US-ASCII"));

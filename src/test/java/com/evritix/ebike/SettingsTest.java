@@ -70,6 +70,10 @@ public class SettingsTest extends AppHarness {
 		send(0x08, 1);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.img_error_communication).getVisibility());
 		assertEquals("ERROR STATE", title.getText().toString());
+		send(0x08, 0);
+		assertEquals("the battery fault stays", "ERROR STATE", title.getText().toString());
+		send(0x44, 0x00, 100);
+		assertEquals("ERROR STATE", title.getText().toString());
 
 		click(content(a).getView());
 		assertTrue(content(a) instanceof MeterFragment);
@@ -246,6 +250,13 @@ public class SettingsTest extends AppHarness {
 		shadowOf(latestAlert()).clickOnItem(1);
 		idle();
 		assertEquals(1, prefs().getInt(EBikeApp.KEY_DISTANCE_UNIT, 0));
+		send(0x44, 0x00, 200);
+		send(0x44, 0x00, 100);
+		click(a.findViewById(R.id.btn_detail));
+		assertEquals("6.2mi/h", text(a, R.id.txt_speed));
+		assertEquals("9.3mi/h", text(a, R.id.txt_avg_speed));
+		assertEquals("12.4mi/h", text(a, R.id.txt_max_speed));
+		click(content(a).getView());
 		click(content(a).getView());
 		assertEquals("MI/H", text(a, R.id.txt_speed_unit));
 	}

@@ -221,9 +221,17 @@ public class DetailFragment extends Fragment implements Handler.Callback, View.O
 		mTxtSpeed.setText(String.format("%3.1f%s/h", speed, EBikeApp.UNITS[unit]));
 		
 		speed = mStatus.getAVGSpeed();
+		if (unit == 1) {
+			// KM To Miles
+			speed *= 0.62137;
+		}
 		mTxtAVGSpeed.setText(String.format("%3.1f%s/h", speed, EBikeApp.UNITS[unit]));
 		
 		speed = mStatus.getMAXSpeed();
+		if (unit == 1) {
+			// KM To Miles
+			speed *= 0.62137;
+		}
 		mTxtMAXSpeed.setText(String.format("%3.1f%s/h", speed, EBikeApp.UNITS[unit]));
 	}
 	

@@ -93,7 +93,7 @@ public class GPSMeterFragment extends Fragment implements LocationListener, Hand
 		mImgSpeed.setImageResource(rid);
 		
 		mHandler = new Handler(this);
-		// Zero time and zero distance ask for every fix. Updates stop in onDestroyView.
+		// Zero time and zero distance ask for every fix. Updates and ticks stop in onDestroyView.
 		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 		mHandler.sendEmptyMessage(MSG_TICK);
 	}
@@ -177,6 +177,7 @@ public class GPSMeterFragment extends Fragment implements LocationListener, Hand
 	@Override
 	public void onDestroyView() {
 		mLocationManager.removeUpdates(this);
+		mHandler.removeMessages(MSG_TICK);
 		super.onDestroyView();
 	}
 }

@@ -212,7 +212,9 @@ public class MeterFragment extends Fragment implements Handler.Callback,
 	 */
 	@Override
 	public void onAnimationEnd(Animator animation) {
-		((EBoxActivity)getActivity()).checkOffline(null, true);
+		// The blink may end after the fragment has left its activity.
+		if (getActivity() != null)
+			((EBoxActivity)getActivity()).checkOffline(null, true);
 	}
 
 	@Override
@@ -230,6 +232,8 @@ public class MeterFragment extends Fragment implements Handler.Callback,
 
 		}
 		mApp.removeCallback(this);
+		// The clock stops with the view; onViewCreated starts it again through updateTime.
+		mHandler.removeMessages(MSG_TIME_TICK);
 		super.onDestroyView();
 	}
 

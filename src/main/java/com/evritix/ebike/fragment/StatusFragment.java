@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.evritix.ebike.EBikeApp;
 import com.evritix.ebike.R;
+import com.evritix.ebike.protocal.Status;
 
 /**
  * Fault overview page with one indicator per fault group and a title showing ERROR STATE in red or
@@ -166,6 +167,10 @@ public class StatusFragment extends Fragment
       break;
     }
     
+    // The title reflects every group, as on open, whichever message came.
+    Status s = mApp.getStatus();
+    err |= s.isLowVoltageError() || s.isCurrentAbnormal() || s.isBrakeError() || s.isControllerError()
+        || s.isHallError() || s.isMotorError() || s.isThrottleError() || s.isCommunicationError();
     if(err) {
       mTxtTitle.setText("ERROR STATE");
       mTxtTitle.setTextColor(Color.RED);

@@ -65,7 +65,12 @@ public class Connection extends Thread implements Constants, Closeable {
         
         UUID uuid = UUID.fromString(BT_UUID_SPP);
         mSocket = device.createInsecureRfcommSocketToServiceRecord(uuid);
-        mSocket.connect();
+        try {
+            mSocket.connect();
+        } catch (IOException ex) {
+            mSocket.close();
+            throw ex;
+        }
         
         mInput = mSocket.getInputStream();
         mController = new Controller(mSocket.getOutputStream());
@@ -698,6 +703,9 @@ public class Connection extends Thread implements Constants, Closeable {
             
             // 无效指令
             default:
+                // skip the payload and the checksum
+                for (int i = 0; i <= (length & 0xFF); i++)
+                    mInput.read();
                 handle((byte) 0x00);
                 String text = "Uncase command 0x%02X";
                 Log.w(TAG, String.format(text, cmd));
@@ -708,13 +716,15 @@ public class Connection extends Thread implements Constants, Closeable {
     }
     
     private void handle(byte cmd, Object... data) {
-        if (mHandler == null) {
+        // close() may clear mHandler from another thread, so it is read once.
+        Handler handler = mHandler;
+        if (handler == null) {
             return;
         }
         if (data.length == 0) {
-            mHandler.sendEmptyMessage(cmd);
+            handler.sendEmptyMessage(cmd);
         } else {
-            mHandler.obtainMessage(cmd, data[0]).sendToTarget();
+            handler.obtainMessage(cmd, data[0]).sendToTarget();
         }
     }
     

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Builds command frames: 2 (start), sequence, command, payload length,
@@ -331,7 +332,9 @@ public class Controller implements Constants, Closeable {
 	     * The caller cannot tell that a frame was lost; it only sees a log entry.
 	     */
 	    private void writeIgnoreError(byte[] bytes) { 
-	        Log.d(TAG, formatByteArray(bytes)); 
+	        // Only the header is logged: start, sequence, command and length. The payload may be a
+	        // password.
+	        Log.d(TAG, formatByteArray(Arrays.copyOf(bytes, 4))); 
 	        try { 
 	            mOutput.write(bytes); 
 	        } catch (IOException e) { 
