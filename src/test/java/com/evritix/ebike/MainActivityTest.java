@@ -23,6 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.acra.ACRA;
 import org.junit.Test;
@@ -144,13 +146,32 @@ public class MainActivityTest extends AppHarness {
 		assertFalse(shadowOf(a).getNextStartedActivity().getBooleanExtra(EBoxActivity.EXTRA_FIRST, true));
 	}
 
+	/** The bike's end answers only when the test lets it. */
+	@Implements(BluetoothSocket.class)
+	public static class HeldSocket extends ShadowBluetoothSocket {
+		static final CountDownLatch ANSWER = new CountDownLatch(1);
+
+		@Implementation
+		@Override
+		protected void connect() throws IOException {
+			try {
+				ANSWER.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			super.connect();
+		}
+	}
+
 	@Test
+	@Config(shadows = HeldSocket.class)
 	public void connectEndingAfterTheLauncherClosedIsHarmless() throws Exception {
 		MainActivity a = launch();
 		found(bike);
 		((ListFragment) content(a)).getListView().performItemClick(null, 0, 0);
 		idle();
 		launcher.pause().stop().destroy();
+		HeldSocket.ANSWER.countDown();
 		for (int i = 0; i < 300 && !app.isConnected(); i++)
 			Thread.sleep(10);
 		Thread.sleep(100);
