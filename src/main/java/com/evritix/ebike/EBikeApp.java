@@ -294,7 +294,7 @@ public class EBikeApp extends Application implements Callback, Constants
 	{
 		// report the lost device to the callbacks
 		if (mConnection != null && mConnection.getDevice().equals(device))
-			mHandler.sendEmptyMessage(-106);
+			mHandler.sendEmptyMessage(CMD_Disconnect);
 	}
 
 	/**

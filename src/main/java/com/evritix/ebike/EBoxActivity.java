@@ -18,6 +18,7 @@ import com.evritix.ebike.dialog.OfflineSettingDialog;
 import com.evritix.ebike.dialog.PowerOffAskDialog;
 import com.evritix.ebike.dialog.WaitingStillToOffDialog;
 import com.evritix.ebike.fragment.MeterFragment;
+import com.evritix.ebike.protocal.Constants;
 import com.evritix.ebike.widget.SystemTimeTextHodler;
 
 /**
@@ -73,14 +74,14 @@ public class EBoxActivity extends Activity implements Handler.Callback, DialogIn
 	public boolean handleMessage(Message msg) {
 		boolean handled = true;
 		switch (msg.what) {
-		case -114:
+		case Constants.CMD_Offline_mode:
 			// msg.obj is the Byte that Connection reads from the offline-mode frame.
 			int sw = (Byte) msg.obj;
 			if (sw == 1)
 				offline();
 			break;
-		case -113:
-		case 79:
+		case Constants.CMD_CL_of_Offline_mode:
+		case Constants.CMD_CL:
 			// consumed without further action
 			break;
 		default:

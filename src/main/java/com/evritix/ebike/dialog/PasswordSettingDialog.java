@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.evritix.ebike.EBikeApp;
 import com.evritix.ebike.R;
+import com.evritix.ebike.protocal.Constants;
 
 /**
  * Holds an entry dialog and a result dialog whose Retry reopens the entry. It is registered as an
@@ -94,7 +95,7 @@ public class PasswordSettingDialog implements Handler.Callback, DialogInterface.
 		boolean ret = true;
 
 		switch (msg.what) {
-		case -116:
+		case Constants.CMD_Password_Change_status:
 			// Password change result
 			do {
 				// Unregistered on the first result, success or not, so each send handles exactly

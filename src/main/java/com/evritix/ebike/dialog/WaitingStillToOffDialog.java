@@ -9,6 +9,7 @@ import android.os.Message;
 import com.evritix.ebike.EBikeApp;
 import com.evritix.ebike.EBoxActivity;
 import com.evritix.ebike.R;
+import com.evritix.ebike.protocal.Constants;
 
 /**
  * Indeterminate wait shown during power-off until the reported speed is 0. It then runs the same
@@ -66,7 +67,7 @@ public class WaitingStillToOffDialog implements DialogInterface.OnClickListener,
 		boolean ret = false;
 
 		switch (msg.what) {
-		case 68:
+		case Constants.CMD_Speed:
 			// Wait until the bike stands still
 			if (0 == mApp.getStatus().getSpeed()) {
 				// After a dismiss or cancel, a late message cannot repeat the shutdown.

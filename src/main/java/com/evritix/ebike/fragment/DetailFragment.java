@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.evritix.ebike.EBikeApp;
 import com.evritix.ebike.R;
+import com.evritix.ebike.protocal.Constants;
 import com.evritix.ebike.protocal.Status;
 
 import java.util.Locale;
@@ -100,55 +101,55 @@ public class DetailFragment extends Fragment implements Handler.Callback, View.O
 	public boolean handleMessage(Message msg) {
 		boolean result = false;
 		
-		// Codes cast with (byte) are negative ints, e.g. (byte) 0x8D is -115, so msg.what must
+		// Codes above 0x7F are negative bytes, e.g. CMD_PAS_mode is -115, so msg.what must
 		// carry the sign-extended byte, not 141.
 		switch (msg.what) {
-		case 'A':
+		case Constants.CMD_Current:
 			updateCurrent();
 			// Range depends on current, so it is recomputed with it.
 			updateRest();
 			result = true;
 			break;
 			
-		case 'C':
+		case Constants.CMD_Battery_Capacity:
 			updateCapacity();
 			result = true;
 			break;
 			
-		case 'D':
+		case Constants.CMD_Speed:
 			updateSpeed();
 			result = true;
 			break;
 			
 		// Consumed, but no row changes.
-		case 'L':
+		case Constants.CMD_Cruised:
 			result = true;
 			break;
 			
-		case (byte) 0x8D:
+		case Constants.CMD_PAS_mode:
 			updatePAS();
 			result = true;
 			break;
 			
-		case 'G':
+		case Constants.CMD_Trip:
 			updateTrip();
 			result = true;
 			break;
 			
-		case 'J':
-		case (byte) 0x89:
+		case Constants.CMD_Power_Assist_Level_response:
+		case Constants.CMD_Power_assist_level_setting:
 			updateLevel();
 			result = true;
 			break;
 			
-		case 'K':
-		case (byte) 0x94:
+		case Constants.CMD_Wam:
+		case Constants.CMD_Wam_response:
 			updateWAM();
 			result = true;
 			break;
 			
-		case 'O':
-		case (byte) 0x8F:
+		case Constants.CMD_CL:
+		case Constants.CMD_CL_of_Offline_mode:
 			updateCL();
 			result = true;
 			break;

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.evritix.ebike.EBikeApp;
 import com.evritix.ebike.EBoxActivity;
 import com.evritix.ebike.R;
+import com.evritix.ebike.protocal.Constants;
 import com.evritix.ebike.protocal.Status;
 import com.evritix.ebike.widget.ResourcePaser;
 
@@ -243,67 +244,67 @@ public class MeterFragment extends Fragment implements Handler.Callback,
 		// Each handled code redraws only the views it affects. Returning false for other codes
 		// leaves them to other handlers.
 		switch (msg.what) {
-		case -119:
-		case 74:
+		case Constants.CMD_Power_assist_level_setting:
+		case Constants.CMD_Power_Assist_Level_response:
 			updateLevel();
 			break;
-		case -115:
-		case 76:
+		case Constants.CMD_PAS_mode:
+		case Constants.CMD_Cruised:
 			// handled, nothing to show
 			break;
-		case -108:
-		case 75:
+		case Constants.CMD_Wam_response:
+		case Constants.CMD_Wam:
 			updateWAM();
 			break;
-		case -106:
+		case Constants.CMD_Disconnect:
 			mApp.closeIO(false);
 			getActivity().finish();
 			break;
-		case -93:
-		case 64:
+		case Constants.CMD_Head_Light_Power:
+		case Constants.CMD_Head_Light_Status:
 			updateLight();
 			break;
-    	case -63:
+    	case Constants.CMD_Primary_Password_Request:
     		// primary password requested
     		if(!mDialogPasswordError.isShowing() && !mDialogPrimaryPasswordRequest.isShowing()) {
     			mEditPrimaryPassword.setText("");
     			mDialogPrimaryPasswordRequest.show();
     		}
     		break;
-    	case -62:
+    	case Constants.CMD_Password_Request:
     		// secondary password requested
     		if(!mDialogPasswordError.isShowing() && !mDialogSecondaryPasswordRequest.isShowing()) {
     			mEditSecondaryPassword.setText("");
     			mDialogSecondaryPasswordRequest.show();
     		}
     		break;
-    	case -61:
+    	case Constants.CMD_Password_error:
     		// password rejected
     		if(!mDialogPrimaryPasswordRequest.isShowing() && !mDialogSecondaryPasswordRequest.isShowing() && !mDialogPasswordError.isShowing())
     			mDialogPasswordError.show();
     		break;
-		// Codes 1 to 8 each refresh the one combined warning icon.
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
+		// The eight fault codes each refresh the one combined warning icon.
+		case Constants.CMD_Hall_sensor:
+		case Constants.CMD_Throttle:
+		case Constants.CMD_Controller:
+		case Constants.CMD_Low_voltage:
+		case Constants.CMD_Motor:
+		case Constants.CMD_Current_abnormal:
+		case Constants.CMD_brake:
+		case Constants.CMD_communication:
 			updateError();
 			break;
-		case 68:
+		case Constants.CMD_Speed:
 			updateSpeed();
 			// speed also changes the remaining range
-		case 65:
+		case Constants.CMD_Current:
 			updateRest();
 			break;
-		case 67:
+		case Constants.CMD_Battery_Capacity:
 			updateBattery();
 			updateRest();
 			break;
-		case 70:
+		case Constants.CMD_Odo:
 			updateTrip();
 			break;
 		case MSG_TIME_TICK:

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.evritix.ebike.EBikeApp;
 import com.evritix.ebike.R;
+import com.evritix.ebike.protocal.Constants;
 import com.evritix.ebike.protocal.Status;
 
 /**
@@ -121,7 +122,8 @@ public class StatusFragment extends Fragment
 
 
   /**
-   * Each code refreshes only its own indicator, and codes 4 and 6 both refresh the battery one.
+   * Each code refreshes only its own indicator, and CMD_Low_voltage and CMD_Current_abnormal both
+   * refresh the battery one.
    * The return value is true only for the listed codes, so other messages are reported as not
    * handled.
    */
@@ -130,38 +132,38 @@ public class StatusFragment extends Fragment
     boolean err=false;
     boolean handle = false;
     switch(msg.what) {
-    case 4:
-    case 6:
+    case Constants.CMD_Low_voltage:
+    case Constants.CMD_Current_abnormal:
       err = updateBatteryError();
       handle = true;
       break;
       
-    case 1:
+    case Constants.CMD_Hall_sensor:
       err = updateHallError();
       handle = true;
       break;
       
-    case 5:
+    case Constants.CMD_Motor:
       err = updateMotorError();
       handle = true;
       break;
       
-    case 7:
+    case Constants.CMD_brake:
       err = updateBrakeError();
       handle = true;
       break;
       
-    case 2:
+    case Constants.CMD_Throttle:
       err = updateThrottleError();
       handle = true;
       break;
       
-    case 3:
+    case Constants.CMD_Controller:
       err = updateControllerError();
       handle = true;
       break;
       
-    case 8:
+    case Constants.CMD_communication:
       err = updateCommunicationError();
       handle = true;
       break;

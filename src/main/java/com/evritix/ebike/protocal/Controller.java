@@ -40,7 +40,7 @@ public class Controller implements Constants, Closeable {
 		byte[] send = new byte[6];
 		send[0] = 2;
 		send[1] = mSeqFromLocal;
-		send[2] = -128;
+		send[2] = CMD_ACK;
 		send[3] = 0;
 		send[4] = Tools.sum(send, 1, 3);
 		send[5] = 3;
@@ -109,7 +109,7 @@ public class Controller implements Constants, Closeable {
 	        byte[] send = new byte[14]; 
 	        send[0] = 2; 
 	        send[1] = mSeqFromLocal; 
-	        send[2] = -116; 
+	        send[2] = CMD_Password_Change_status; 
 	        send[3] = 8; 
 	        System.arraycopy(newPasswd, 0, send, 4, 8); 
 	        send[12] = Tools.sum(send, 1, 11); 
@@ -127,7 +127,7 @@ public class Controller implements Constants, Closeable {
 	        byte[] send = new byte[7]; 
 	        send[0] = 2; 
 	        send[1] = mSeqFromLocal; 
-	        send[2] = -93; 
+	        send[2] = CMD_Head_Light_Power; 
 	        send[3] = 1; 
 	        send[4] = hl; 
 	        send[5] = Tools.sum(send, 1, 4); 
@@ -141,7 +141,7 @@ public class Controller implements Constants, Closeable {
 	        byte[] send = new byte[7]; 
 	        send[0] = 2; 
 	        send[1] = mSeqFromLocal; 
-	        send[2] = -117; 
+	        send[2] = CMD_diameter_setting; 
 	        send[3] = 1; 
 	        send[4] = diameter; 
 	        send[5] = Tools.sum(send, 1, 4); 
@@ -155,7 +155,7 @@ public class Controller implements Constants, Closeable {
 	        byte[] send = new byte[6]; 
 	        send[0] = 2; 
 	        send[1] = mSeqFromLocal; 
-	        send[2] = -118; 
+	        send[2] = CMD_Reset_Trip_request; 
 	        send[3] = 0; 
 	        send[4] = Tools.sum(send, 1, 3); 
 	        send[5] = 3; 
@@ -168,7 +168,7 @@ public class Controller implements Constants, Closeable {
 	        byte[] send = new byte[7]; 
 	        send[0] = 2; 
 	        send[1] = mSeqFromLocal; 
-	        send[2] = -113; 
+	        send[2] = CMD_CL_of_Offline_mode; 
 	        send[3] = 1; 
 	        send[4] = cl; 
 	        send[5] = Tools.sum(send, 1, 4); 
@@ -182,7 +182,7 @@ public class Controller implements Constants, Closeable {
 	        byte[] send = new byte[7]; 
 	        send[0] = 2; 
 	        send[1] = mSeqFromLocal; 
-	        send[2] = -119; 
+	        send[2] = CMD_Power_assist_level_setting; 
 	        send[3] = 1; 
 	        send[4] = level; 
 	        send[5] = Tools.sum(send, 1, 4); 
@@ -196,7 +196,7 @@ public class Controller implements Constants, Closeable {
 	        byte[] send = new byte[7]; 
 	        send[0] = 2; 
 	        send[1] = mSeqFromLocal; 
-	        send[2] = 76; 
+	        send[2] = CMD_Cruised; 
 	        send[3] = 1; 
 	        send[4] = ccs; 
 	        send[5] = Tools.sum(send, 1, 4); 
@@ -210,7 +210,7 @@ public class Controller implements Constants, Closeable {
 	        byte[] send = new byte[7]; 
 	        send[0] = 2; 
 	        send[1] = mSeqFromLocal; 
-	        send[2] = -115; 
+	        send[2] = CMD_PAS_mode; 
 	        send[3] = 1; 
 	        send[4] = pas; 
 	        send[5] = Tools.sum(send, 1, 4); 
@@ -224,7 +224,7 @@ public class Controller implements Constants, Closeable {
 	        byte[] send = new byte[7]; 
 	        send[0] = 2; 
 	        send[1] = mSeqFromLocal; 
-	        send[2] = -108; 
+	        send[2] = CMD_Wam_response; 
 	        send[3] = 1; 
 	        send[4] = wam; 
 	        send[5] = Tools.sum(send, 1, 4); 
@@ -238,7 +238,7 @@ public class Controller implements Constants, Closeable {
 	        byte[] send = new byte[7]; 
 	        send[0] = 2; 
 	        send[1] = mSeqFromLocal; 
-	        send[2] = -111; 
+	        send[2] = CMD_Power_Locker; 
 	        send[3] = 1; 
 	        send[4] = pl; 
 	        send[5] = Tools.sum(send, 1, 4); 
@@ -253,7 +253,7 @@ public class Controller implements Constants, Closeable {
 	        byte[] send = new byte[7]; 
 	        send[0] = 2; 
 	        send[1] = mSeqFromLocal; 
-	        send[2] = -114; 
+	        send[2] = CMD_Offline_mode; 
 	        send[3] = 1; 
 	        send[4] = b; 
 	        send[5] = Tools.sum(send, 1, 4); 
@@ -267,7 +267,7 @@ public class Controller implements Constants, Closeable {
 	        byte[] send = new byte[7]; 
 	        send[0] = 2; 
 	        send[1] = mSeqFromLocal; 
-	        send[2] = -112; 
+	        send[2] = CMD_Bluetooth_Locker; 
 	        send[3] = 1; 
 	        send[4] = bl; 
 	        send[5] = Tools.sum(send, 1, 4); 
@@ -283,7 +283,7 @@ public class Controller implements Constants, Closeable {
 	        byte[] send = new byte[7]; 
 	        send[0] = 2; 
 	        send[1] = mSeqFromLocal; 
-	        send[2] = -106; 
+	        send[2] = CMD_Disconnect; 
 	        send[3] = 1; 
 	        send[4] = disconnect; 
 	        send[5] = Tools.sum(send, 1, 4); 
@@ -305,7 +305,7 @@ public class Controller implements Constants, Closeable {
 	        byte[] send = new byte[7]; 
 	        send[0] = 2; 
 	        send[1] = 1; 
-	        send[2] = -128; 
+	        send[2] = CMD_ACK; 
 	        send[3] = 1; 
 	        send[4] = seq; 
 	        send[5] = Tools.sum(send, 1, 4); 

@@ -40,7 +40,7 @@ public class Status implements Constants, Handler.Callback {
 	private boolean mCCSMode;
 	private boolean mOfflineMode;
 	/**
-	 * Becomes true only on command 127. Only clear() resets it.
+	 * Becomes true only on CMD_END. Only clear() resets it.
 	 */
 	private boolean mInitialized;
 	private boolean mAskForPrimaryPasswd;
@@ -341,96 +341,96 @@ public class Status implements Constants, Handler.Callback {
 		// Handler's own handleMessage see it too.
 		boolean rval = true;
 		switch (msg.what) {
-		// The negative codes match the command bytes Controller sends, so each has a second code
-		// that updates the same field.
-		case -119:
-		case 74:
+		// Codes above 0x7F are also the command bytes Controller sends; some share a field with
+		// a second code.
+		case CMD_Power_assist_level_setting:
+		case CMD_Power_Assist_Level_response:
 			// obj must be non-null and exactly the boxed type cast here. Otherwise unboxing throws
 			// NullPointerException or ClassCastException.
 			setPowerLevel((Integer) msg.obj);
 			break;
-		case -117:
+		case CMD_diameter_setting:
 			setDiameter((Byte) msg.obj);
 			break;
-		case -115:
+		case CMD_PAS_mode:
 			// Only the value 1 means on. Every other byte counts as off.
 			setPASMode(((Byte) msg.obj).byteValue() == 1);
 			break;
-		case -113:
-		case 79:
+		case CMD_CL_of_Offline_mode:
+		case CMD_CL:
 			setCL((Byte) msg.obj);
 			break;
-		case -112:
+		case CMD_Bluetooth_Locker:
 			setBluetoothLocker(((Byte) msg.obj).byteValue() == 1);
 			break;
-		case -111:
+		case CMD_Power_Locker:
 			setPowerLocker(((Byte) msg.obj).byteValue() == 1);
 			break;
-		case -108:
-		case 75:
+		case CMD_Wam_response:
+		case CMD_Wam:
 			setWAMMode(((Byte) msg.obj).byteValue() == 1);
 			break;
 		// Same code as sendDisconnectRequest. Resets mInitialized along with the other state.
-		case -106:
+		case CMD_Disconnect:
 			Log.i(TAG, "CMD_Disconnect");
 			clear();
 			break;
-		case -93:
+		case CMD_Head_Light_Power:
 			setHeadLight(((Byte) msg.obj).byteValue() == 1);
 			break;
-		case 1:
+		case CMD_Hall_sensor:
 			setHallError(((Byte) msg.obj).byteValue() == 1);
 			break;
-		case 2:
+		case CMD_Throttle:
 			setThrottleError(((Byte) msg.obj).byteValue() == 1);
 			break;
-		case 3:
+		case CMD_Controller:
 			setControllerError(((Byte) msg.obj).byteValue() == 1);
 			break;
-		case 4:
+		case CMD_Low_voltage:
 			setLowVoltageError(((Byte) msg.obj).byteValue() == 1);
 			break;
-		case 5:
+		case CMD_Motor:
 			setMotorError(((Byte) msg.obj).byteValue() == 1);
 			break;
-		case 6:
+		case CMD_Current_abnormal:
 			setCurrentAbnormal(((Byte) msg.obj).byteValue() == 1);
 			break;
-		case 7:
+		case CMD_brake:
 			setBrakeError(((Byte) msg.obj).byteValue() == 1);
 			break;
-		case 8:
+		case CMD_communication:
 			setCommunicationError(((Byte) msg.obj).byteValue() == 1);
 			break;
-		case 64:
+		case CMD_Head_Light_Status:
 			// Headlight status reported inverted: 0 means on
 			setHeadLight(((Byte) msg.obj).byteValue() == 0);
 			break;
-		case 65:
+		case CMD_Current:
 			setCurrent((Float) msg.obj);
 			break;
-		case 66:
+		case CMD_Voltage:
 			setVoltage((Float) msg.obj);
 			break;
-		case 67:
+		case CMD_Battery_Capacity:
 			setBatteryLevel((Integer) msg.obj);
 			break;
-		case 68:
+		case CMD_Speed:
 			setSpeed((Float) msg.obj);
 			break;
-		case 70:
+		case CMD_Odo:
 			setOdo((Float) msg.obj);
 			break;
-		case 71:
+		case CMD_Trip:
 			setTrip((Float) msg.obj);
 			break;
-		case 76:
+		case CMD_Cruised:
 			setCCSMode(((Byte) msg.obj).byteValue() == 1);
 			break;
-		case 80:
+		case CMD_Battery_Capacity_AH:
 			setBatteryCapacity((Integer) msg.obj);
 			break;
-		case 127:
+		case CMD_END:
 			Log.i(TAG, "CMD_END");
 			setInitialized(true);
 			break;
