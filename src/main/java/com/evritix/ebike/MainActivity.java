@@ -220,7 +220,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
                     }
 
                     Intent toEBoxActivity = new Intent(getActivity(), EBoxActivity.class);
-                    toEBoxActivity.putExtra("extra.FIRST", first);
+                    toEBoxActivity.putExtra(EBoxActivity.EXTRA_FIRST, first);
                     getActivity().startActivity(toEBoxActivity);
                     getActivity().setResult(RESULT_OK);
                     getActivity().finish();
@@ -256,7 +256,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
             @Override
             public void run() {
                 try {
-                    String mac = mPrefs.getString("key_last_connect", "");
+                    String mac = mPrefs.getString(EBikeApp.KEY_LAST_CONNECT, "");
                     BluetoothDevice device = getArguments().getParcelable(ARG_DEVICE);
                     boolean first = !device.getAddress().equals(mac);
                     mApp.connect(device);
@@ -447,7 +447,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
                 Log.d(TAG, "onReceive");
                 String action = intent.getAction();
                 // The null default means no device matches when nothing has been stored.
-                String mac = mPrefs.getString("key_last_connect", null);
+                String mac = mPrefs.getString(EBikeApp.KEY_LAST_CONNECT, null);
 
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                     Log.d(TAG, "ACTION_FOUND");

@@ -36,7 +36,7 @@ public class BrightnessSettingDialog implements SeekBar.OnSeekBarChangeListener,
 
 		// -1 means automatic brightness
 		float brightness = -1.0f;
-		brightness = mPrefs.getFloat("key_brightness", brightness);
+		brightness = mPrefs.getFloat(EBikeApp.KEY_BRIGHTNESS, brightness);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(context);
 
@@ -86,7 +86,7 @@ public class BrightnessSettingDialog implements SeekBar.OnSeekBarChangeListener,
 			}
 
 			// commit() writes synchronously, so the value is stored before applyBrightness runs.
-			mPrefs.edit().putFloat("key_brightness", brightness).commit();
+			mPrefs.edit().putFloat(EBikeApp.KEY_BRIGHTNESS, brightness).commit();
 
 			mApp.applyBrightness(mWindow);
 		}
@@ -99,7 +99,7 @@ public class BrightnessSettingDialog implements SeekBar.OnSeekBarChangeListener,
 			// 0.75.
 			float brightness = progress / 100.0f;
 
-			mPrefs.edit().putFloat("key_brightness", brightness).commit();
+			mPrefs.edit().putFloat(EBikeApp.KEY_BRIGHTNESS, brightness).commit();
 
 			mApp.applyBrightness(mWindow);
 		}

@@ -39,7 +39,7 @@ public class UnitSettingDialog implements DialogInterface.OnClickListener {
 			// Any list item stores its index as the distance unit
 			if (DialogInterface.BUTTON_NEGATIVE != which) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
-				prefs.edit().putInt("key_distance_unit", which).commit();
+				prefs.edit().putInt(EBikeApp.KEY_DISTANCE_UNIT, which).commit();
 			}
 		}
 	}

@@ -161,7 +161,7 @@ public class DetailFragment extends Fragment implements Handler.Callback, View.O
 	public void updateODO() {
 		// Index 1 selects miles; the value also indexes EBikeApp.UNITS, so it must stay a valid
 		// index.
-		int unit = mPrefs.getInt("key_distance_unit", 0);
+		int unit = mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0);
 		float odo = mStatus.getOdo();
 		if (unit == 1) {
 			// KM To Miles
@@ -193,7 +193,7 @@ public class DetailFragment extends Fragment implements Handler.Callback, View.O
 	}
 	
 	private void updateTrip() {
-		int unit = mPrefs.getInt("key_distance_unit", 0);
+		int unit = mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0);
 		float trip = mStatus.getTrip();
 		if (unit == 1) {
 			// KM To Miles
@@ -213,7 +213,7 @@ public class DetailFragment extends Fragment implements Handler.Callback, View.O
 	}
 	
 	private void updateSpeed() {
-		int unit = mPrefs.getInt("key_distance_unit", 0);
+		int unit = mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0);
 		float speed = mStatus.getSpeed();
 		if (unit == 1) {
 			// KM To Miles
@@ -237,7 +237,7 @@ public class DetailFragment extends Fragment implements Handler.Callback, View.O
 	}
 	
 	private void updateRest() {
-		int unit = mPrefs.getInt("key_distance_unit", 0);
+		int unit = mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0);
 		
 		Status status = mApp.getStatus();
 		// The four reads happen under the status monitor, so they stay consistent with any writer
@@ -260,7 +260,7 @@ public class DetailFragment extends Fragment implements Handler.Callback, View.O
 			float AtMAH = (MAH * (level / 100f) / current);
 			float rest = AtMAH * speed;
 			
-			if (mPrefs.getInt("key_distance_unit", 0) == 1) {
+			if (mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0) == 1) {
 				// KM To Miles
 				rest *= 0.62137;
 			}

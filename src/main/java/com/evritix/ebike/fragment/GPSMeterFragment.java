@@ -129,7 +129,7 @@ public class GPSMeterFragment extends Fragment implements LocationListener, Hand
 		
 		// Converts m/s to km/h: 5 m/s is 18 km/h, or about 11.2 in miles.
 		float speed = location.getSpeed() / 1000f * 3600;
-		int unit = mPrefs.getInt("key_distance_unit", 0);
+		int unit = mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0);
 		if (unit == 1) {
 			// KM To Miles
 			speed *= 0.62137;
@@ -145,11 +145,11 @@ public class GPSMeterFragment extends Fragment implements LocationListener, Hand
 		if (mLast != null) {
 			mTrip += mLast.distanceTo(location);
 			float trip = mTrip / 1000;
-			if (mPrefs.getInt("key_distance_unit", 0) == 1) {
+			if (mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0) == 1) {
 				// KM To Miles
 				trip *= 0.62137;
 			}
-			mTxtDistance.setText(String.format("%.1f%s", trip, EBikeApp.UNITS[mPrefs.getInt("key_distance_unit", 0)]));
+			mTxtDistance.setText(String.format("%.1f%s", trip, EBikeApp.UNITS[mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0)]));
 		}
 		
 		mLast = location;

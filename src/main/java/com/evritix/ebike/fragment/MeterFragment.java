@@ -391,10 +391,10 @@ public class MeterFragment extends Fragment implements Handler.Callback,
 
 	private void updateSpeed() {
 		// When the GPS option is on, this method leaves the speed views unchanged.
-		if (!mPrefs.getBoolean("key_speed_from_gps", false)) {
+		if (!mPrefs.getBoolean(EBikeApp.KEY_SPEED_FROM_GPS, false)) {
 			double value = mApp.getStatus().getSpeed();
 			// Distance unit 1 converts km to miles. 20 km/h shows as 12.4.
-			if (mPrefs.getInt("key_distance_unit", 0) == 1)
+			if (mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0) == 1)
 				value *= 0.62137;
 			mTxtSpeed.setText(String.format("%.1f", value));
 			int imgSpeed = ResourcePaser.getSpeedImage(getActivity(), value);
@@ -403,11 +403,11 @@ public class MeterFragment extends Fragment implements Handler.Callback,
 	}
 
 	private void updateTrip() {
-		int distanceUnit = mPrefs.getInt("key_distance_unit", 0);
+		int distanceUnit = mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0);
 		// key_distance_unit must be a valid index into EBikeApp.UNITS, or this throws.
 		String distanceUnitStr = EBikeApp.UNITS[distanceUnit];
 		float odo = mApp.getStatus().getOdo();
-		if (mPrefs.getInt("key_distance_unit", 0) == 1)
+		if (mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0) == 1)
 			odo *= 0.62137;
 		mTxtDistance.setText(String.format("%.1f%s", odo, distanceUnitStr));
 	}
@@ -459,7 +459,7 @@ public class MeterFragment extends Fragment implements Handler.Callback,
 	}
 
 	private void updateRest() {
-		int distanceUnit = mPrefs.getInt("key_distance_unit", 0);
+		int distanceUnit = mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0);
 		String distanceUnitStr = EBikeApp.UNITS[distanceUnit];
 		final Status s = mApp.getStatus();
 		
@@ -479,7 +479,7 @@ public class MeterFragment extends Fragment implements Handler.Callback,
 			// Capacity times level fraction, divided by current, times speed. Capacity 10 at 50%
 			// gives 5. Divided by 2 gives 2.5, and times 6 gives 15.0. In miles it shows 9.3.
 			float rest = (cpt * (power / 100.0f)) / current * speed;
-			if (mPrefs.getInt("key_distance_unit", 0) == 1)
+			if (mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0) == 1)
 				rest *= 0.62137;
 			mTxtRest.setText(String.format("%.1f%s", rest, distanceUnitStr));
 		}
@@ -491,7 +491,7 @@ public class MeterFragment extends Fragment implements Handler.Callback,
 	}
 
 	private void updateUnit() {
-		int distanceUnit = mPrefs.getInt("key_distance_unit", 0);
+		int distanceUnit = mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0);
 		String distanceUnitStr = EBikeApp.UNITS[distanceUnit];
 		// Unit string in upper case followed by "/H".
 		mTxtSpeedUnit.setText(new StringBuilder(

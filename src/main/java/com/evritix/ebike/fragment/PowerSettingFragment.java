@@ -79,7 +79,7 @@ public class PowerSettingFragment extends Fragment implements View.OnClickListen
 		// Vibrate is a local preference that defaults to on. Both locks are read from the bike
 		// Status.
 		int imgOn = R.drawable.btn_switch_on, imgOff = R.drawable.btn_switch_off;
-		boolean on = mPrefs.getBoolean("key_vibrate", true);
+		boolean on = mPrefs.getBoolean(EBikeApp.KEY_VIBRATE, true);
 		mImgVibrate.setImageResource(on ? imgOn : imgOff);
 		on = mApp.getStatus().isPowerLocker();
 		mImgPowerLock.setImageResource(on ? imgOn : imgOff);
@@ -93,10 +93,10 @@ public class PowerSettingFragment extends Fragment implements View.OnClickListen
 		int imgOn = R.drawable.btn_switch_on, imgOff = R.drawable.btn_switch_off;
 		switch (v.getId()) {
 		case R.id.img_vibrate_feedback:
-			on = mPrefs.getBoolean("key_vibrate", true);
+			on = mPrefs.getBoolean(EBikeApp.KEY_VIBRATE, true);
 			// commit writes the preference synchronously, so the new value is stored before the
 			// icon changes.
-			mPrefs.edit().putBoolean("key_vibrate", !on).commit();
+			mPrefs.edit().putBoolean(EBikeApp.KEY_VIBRATE, !on).commit();
 			mImgVibrate.setImageResource(on ? imgOff : imgOn);
 			break;
 		case R.id.img_power_lock:
