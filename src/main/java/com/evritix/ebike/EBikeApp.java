@@ -237,7 +237,7 @@ public class EBikeApp extends Application implements Callback, Constants
 		mConnection.getController().sendDiameter(diameter);
 	}
 
-	public void sendChangePassowrd(String text)
+	public void sendChangePassword(String text)
 	{
 		byte[] buff = Tools.normalizePassword(text);
 		mConnection.getController().sendChangePassword(buff);
@@ -391,13 +391,13 @@ public class EBikeApp extends Application implements Callback, Constants
 			int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 			int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
-			int pbl = 50;
+			int percent = 50;
 			// If level or scale is missing, 50% is assumed. For example, level 150 with scale 200
 			// gives 75.
 			if (level != -1 && scale != -1)
-				pbl = (int) ((float) level / (float) scale * 100);
-			Log.w("App", "pbl: " + pbl);
-			if (pbl < getStatus().getCL())
+				percent = (int) ((float) level / (float) scale * 100);
+			Log.w("App", "percent: " + percent);
+			if (percent < getStatus().getCL())
 				return true;
 		}
 		return false;

@@ -75,8 +75,8 @@ public class EBikeService extends Service
 	private Notification buildNotification()
 	{
 		Notification notification;
-		int API_LV = Build.VERSION.SDK_INT;
-		int ICON = R.drawable.ic_launcher;
+		int apiLevel = Build.VERSION.SDK_INT;
+		int icon = R.drawable.ic_launcher;
 		long when = System.currentTimeMillis();
 		String contentTitle = getString(R.string.app_name);
 		String contentText = "EBike connection service.";
@@ -88,20 +88,20 @@ public class EBikeService extends Service
 
 		// Below API 11 there is no Notification.Builder. build() only exists from API 16, so
 		// getNotification is used before that.
-		if (API_LV < 11)
+		if (apiLevel < 11)
 		{
 			String tickerText = getString(R.string.app_name);
-			notification = new Notification(ICON, tickerText, when);
+			notification = new Notification(icon, tickerText, when);
 			notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 		} else
 		{
 			Notification.Builder builder = new Notification.Builder(this);
 			builder.setWhen(when);
-			builder.setSmallIcon(ICON);
+			builder.setSmallIcon(icon);
 			builder.setContentTitle(contentTitle);
 			builder.setContentText(contentText);
 			builder.setContentIntent(contentIntent);
-			if (API_LV < 16)
+			if (apiLevel < 16)
 				notification = builder.getNotification();
 			else
 				notification = builder.build();

@@ -48,9 +48,9 @@ public class EBoxActivity extends Activity implements Handler.Callback, DialogIn
 	 * The isShowing check keeps repeated battery broadcasts from stacking the dialog. With askDo
 	 * false, the switch to offline happens at once.
 	 */
-	public void checkOffline(Intent inient, boolean askDo) {
+	public void checkOffline(Intent intent, boolean askDo) {
 		Log.w("Main", "checkOffline: " + askDo);
-		if (mApp.offlineCondition(inient)) {
+		if (mApp.offlineCondition(intent)) {
 			if (askDo) {
 				if (!mOfflineDialog.isShowing())
 					mOfflineDialog.show();

@@ -208,8 +208,8 @@ public class GPSActivity extends Activity
 					km *= 0.62137;
 				// UNITS is indexed by the stored unit, where 0 is km and 1 is mi. For example,
 				// 2500 m shows "2.5km" or "1.6mi".
-				String UNIT = EBikeApp.UNITS[sp.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0)]; // 0:km
-				mTxtDistance.setText(String.format("%.1f%s", km, UNIT));
+				String unit = EBikeApp.UNITS[sp.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0)]; // 0:km
+				mTxtDistance.setText(String.format("%.1f%s", km, unit));
 			}
 
 			mLast = location;

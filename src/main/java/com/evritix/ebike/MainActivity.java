@@ -281,7 +281,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
         private List<BluetoothDevice> mList;
         private BluetoothDeviceAdapter mAdapter;
         private BluetoothBroadcastReceiver mReceiver;
-        private TextView mFooterView, mEmptyView, mTxtResource;
+        private TextView mFooterView, mEmptyView, mTxtResearch;
         private ProgressDialog mWaitBluetoothDialog;
         private AlertDialog mGPSDialog;
 
@@ -316,17 +316,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
 
             // refresh buttons
             mEmptyView = (TextView) view.findViewById(android.R.id.empty);
-            mTxtResource = (TextView) view.findViewById(R.id.txt_research);
+            mTxtResearch = (TextView) view.findViewById(R.id.txt_research);
             mFooterView.setText(R.string.research);
-            mTxtResource.setText(R.string.research);
+            mTxtResearch.setText(R.string.research);
             // Added before setListAdapter, because older ListView versions only accept footers
             // before the adapter is set.
             getListView().addFooterView(mFooterView);
             setListAdapter(mAdapter);
             mFooterView.setOnClickListener(this);
             mFooterView.setOnTouchListener(mApp.TTV);
-            mTxtResource.setOnClickListener(this);
-            mTxtResource.setOnTouchListener(mApp.TTV);
+            mTxtResearch.setOnClickListener(this);
+            mTxtResearch.setOnTouchListener(mApp.TTV);
 
             // prepare discovery bluetooth and start discovery
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -366,7 +366,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
 
         @Override
         public void onClick(View v) {
-            if (v == mFooterView || v == mTxtResource) {
+            if (v == mFooterView || v == mTxtResearch) {
                 // Without a Bluetooth adapter, refresh does nothing.
                 if (mBluetoothAdapter != null) {
                     if (mBluetoothAdapter.isEnabled()) {
@@ -383,7 +383,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
 
         private void discoveryDevices() {
             if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
-                mTxtResource.setVisibility(View.GONE);
+                mTxtResearch.setVisibility(View.GONE);
                 mEmptyView.setText(R.string.searching);
                 // mList backs the adapter, so clearing here also empties mList. The contains check
                 // in the receiver relies on that.
@@ -469,7 +469,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
                     // The empty view shows this text only while the list has no rows.
                     mEmptyView.setText(R.string.no_result);
                     if (mList.isEmpty() && isVisible()) {
-                        mTxtResource.setVisibility(View.VISIBLE);
+                        mTxtResearch.setVisibility(View.VISIBLE);
                         // The dialog is built once and reshown on later empty scans.
                         if (mGPSDialog == null) {
                             AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());

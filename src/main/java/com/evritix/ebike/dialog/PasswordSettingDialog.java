@@ -25,7 +25,7 @@ public class PasswordSettingDialog implements Handler.Callback, DialogInterface.
 	private AlertDialog mDelegate;
 	private AlertDialog mResult;
 
-	private EditText mEditPassoword;
+	private EditText mEditPassword;
 
 	public PasswordSettingDialog(Activity context) {
 		mApp = EBikeApp.get(context);
@@ -33,7 +33,7 @@ public class PasswordSettingDialog implements Handler.Callback, DialogInterface.
 
 		View view = View.inflate(context, R.layout.dialog_password, null);
 
-		mEditPassoword = (EditText) view.findViewById(android.R.id.edit);
+		mEditPassword = (EditText) view.findViewById(android.R.id.edit);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(context);
 
@@ -61,7 +61,7 @@ public class PasswordSettingDialog implements Handler.Callback, DialogInterface.
 	public void onClick(DialogInterface dialog, int which) {
 		if (mDelegate == dialog) {
 			if (DialogInterface.BUTTON_POSITIVE == which) {
-				String pw = mEditPassoword.getText().toString();
+				String pw = mEditPassword.getText().toString();
 
 				// Empty input is sent as an empty password. Only lengths over 8 are rejected.
 				if (TextUtils.isEmpty(pw)) {
@@ -79,9 +79,9 @@ public class PasswordSettingDialog implements Handler.Callback, DialogInterface.
 				// Registered before sending, so the reply is never delivered before this is in
 				// place.
 				mApp.addCallback(this);
-				mApp.sendChangePassowrd(pw);
+				mApp.sendChangePassword(pw);
 			} else if (DialogInterface.BUTTON_NEGATIVE == which) {
-				mEditPassoword.setText("");
+				mEditPassword.setText("");
 			}
 		} else if (mResult == dialog) {
 			if (DialogInterface.BUTTON_POSITIVE == which) {

@@ -203,8 +203,8 @@ public class DetailFragment extends Fragment implements Handler.Callback, View.O
 	}
 	
 	private void updateCapacity() {
-		int args = mStatus.getBatteryLevel();
-		mTxtCapacity.setText(String.format(Locale.getDefault(), "%d%%", args));
+		int level = mStatus.getBatteryLevel();
+		mTxtCapacity.setText(String.format(Locale.getDefault(), "%d%%", level));
 	}
 	
 	private void updateLevel() {
@@ -243,7 +243,7 @@ public class DetailFragment extends Fragment implements Handler.Callback, View.O
 		// The four reads happen under the status monitor, so they stay consistent with any writer
 		// that locks the same object.
 		synchronized (status) {
-			int MAH = status.getBatteryCapacity();
+			int capacity = status.getBatteryCapacity();
 			int level = status.getBatteryLevel();
 			float current = status.getCurrent();
 			float speed = status.getSpeed();
@@ -257,8 +257,8 @@ public class DetailFragment extends Fragment implements Handler.Callback, View.O
 			
 			// Example: capacity 10, level 50, current 2, speed 6 gives 10 * 0.5 / 2 = 2.5, times 6
 			// = 15.
-			float AtMAH = (MAH * (level / 100f) / current);
-			float rest = AtMAH * speed;
+			float hours = (capacity * (level / 100f) / current);
+			float rest = hours * speed;
 			
 			if (mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0) == 1) {
 				// KM To Miles

@@ -109,10 +109,10 @@ public class GPSMeterFragment extends Fragment implements LocationListener, Hand
 			long elapsed = System.currentTimeMillis() - mStart;
 		    // Hours wrap at 24; for example, 90,061,000 ms shows 01:01:01.
 		    long hour = elapsed / (3600 * 1000) % 24;
-		    long minu = elapsed / (60 * 1000) % 60;
+		    long minute = elapsed / (60 * 1000) % 60;
 		    long sec = elapsed / 1000 % 60;
 		    String text = "%02d:%02d:%02d";
-		    text = String.format(text, hour, minu, sec);
+		    text = String.format(text, hour, minute, sec);
 			mTxtTime.setText(text);
 			
 			mHandler.sendEmptyMessageDelayed(MSG_TICK, 1000);

@@ -466,8 +466,8 @@ public class MeterFragment extends Fragment implements Handler.Callback,
 		// Reads capacity, level, current and speed under the Status lock, so they match each other
 		// for any writer that locks the same object.
 		synchronized (s) {
-			final int cpt = s.getBatteryCapacity();
-			final int power = s.getBatteryLevel();
+			final int capacity = s.getBatteryCapacity();
+			final int level = s.getBatteryLevel();
 			float current = s.getCurrent(), speed = s.getSpeed();
 
 			// fall back to defaults when the bike is standing still
@@ -478,7 +478,7 @@ public class MeterFragment extends Fragment implements Handler.Callback,
 
 			// Capacity times level fraction, divided by current, times speed. Capacity 10 at 50%
 			// gives 5. Divided by 2 gives 2.5, and times 6 gives 15.0. In miles it shows 9.3.
-			float rest = (cpt * (power / 100.0f)) / current * speed;
+			float rest = (capacity * (level / 100.0f)) / current * speed;
 			if (mPrefs.getInt(EBikeApp.KEY_DISTANCE_UNIT, 0) == 1)
 				rest *= 0.62137;
 			mTxtRest.setText(String.format("%.1f%s", rest, distanceUnitStr));

@@ -185,7 +185,7 @@ public class Connection extends Thread implements Constants, Closeable {
         byte _wam1;
         byte _offline;
         byte _cl_value;
-        byte _diammeter;
+        byte _diameter;
         byte _pas;
         byte _changePS;/*password change response*/
         byte _light_status;
@@ -679,13 +679,13 @@ public class Connection extends Thread implements Constants, Closeable {
             
             // 接收到轮胎直径响应
             case CMD_diameter_setting:
-            	_diammeter = (byte)mInput.read();
+            	_diameter = (byte)mInput.read();
             	checksum = (byte)mInput.read();
             	
-            	calChecksum = Tools.sum(calChecksum, _diammeter);
+            	calChecksum = Tools.sum(calChecksum, _diameter);
                 if (checksum == calChecksum) {
                     handle(CMD_diameter_setting,
-                            _diammeter);
+                            _diameter);
                 }
             break;
             
@@ -741,11 +741,11 @@ public class Connection extends Thread implements Constants, Closeable {
         @Override
         public void run() {
             Log.w(TAG, "run");
-            boolean unusual = Connection.this.isAlive();
+            boolean alive = Connection.this.isAlive();
             try {
-                if (unusual) {
-                    TimeoutCounter mOutputCounter = new TimeoutCounter("Output", 1000);
-                    mOutputCounter.start();
+                if (alive) {
+                    TimeoutCounter outputCounter = new TimeoutCounter("Output", 1000);
+                    outputCounter.start();
                     
                     Log.w(TAG, "keepalive");
                     if (mStatus.isInitialized()) {
@@ -754,7 +754,7 @@ public class Connection extends Thread implements Constants, Closeable {
                         mController.sayHello(mMac);
                     }
                     
-                    mOutputCounter.interrupt();
+                    outputCounter.interrupt();
                 }
             } catch (Exception ex) {
                 Log.w(TAG, "keepalive fail", ex);

@@ -123,7 +123,7 @@ public class Controller implements Constants, Closeable {
 	  * All single-byte commands share this 7-byte layout, with the checksum over indices 1..4.
 	  */
 	 public synchronized void sendHeadLight(byte hl) { 
-	        Log.d(TAG, "sendHeadLight pas="+hl); 
+	        Log.d(TAG, "sendHeadLight hl="+hl); 
 	        byte[] send = new byte[7]; 
 	        send[0] = 2; 
 	        send[1] = mSeqFromLocal; 
@@ -301,7 +301,7 @@ public class Controller implements Constants, Closeable {
 	    public synchronized void sendACK(byte seq) { 
 	        // The payload byte is the sequence of the frame being acknowledged. The command byte
 	        // is the keepalive's, here with a 1-byte payload.
-	        Log.d(TAG, "sendDisconnectRequest seq="+seq); 
+	        Log.d(TAG, "sendACK seq="+seq); 
 	        byte[] send = new byte[7]; 
 	        send[0] = 2; 
 	        send[1] = 1; 

@@ -11,17 +11,17 @@ import java.util.Date;
 public class SystemTimeTextHodler extends BroadcastReceiver
 {
     private TextView mTxtSystemTime;
-    private DateFormat mDataFormat;
+    private DateFormat mDateFormat;
     
 	public SystemTimeTextHodler(Context context, TextView text) 
 	{
 		// The format follows the device's 12/24-hour setting as read here; later changes are not
 		// picked up.
-		mDataFormat = android.text.format.DateFormat.getTimeFormat(context);
+		mDateFormat = android.text.format.DateFormat.getTimeFormat(context);
 		
 		mTxtSystemTime = text;
 		// Set at once so the view isn't blank until the first tick.
-		mTxtSystemTime.setText(mDataFormat.format(new Date()));
+		mTxtSystemTime.setText(mDateFormat.format(new Date()));
 	}
 
 	@Override
@@ -30,7 +30,7 @@ public class SystemTimeTextHodler extends BroadcastReceiver
 		// Update system time when receive action 'ACTION_TIME_TICK'.
 		if(Intent.ACTION_TIME_TICK.equals(intent.getAction()))
 		{
-			mTxtSystemTime.setText(mDataFormat.format(new Date()));
+			mTxtSystemTime.setText(mDateFormat.format(new Date()));
 		}
 	}
 }
