@@ -114,8 +114,7 @@ public class EBikeApp extends Application implements Callback, Constants
 	{
 		// -1 is the default when nothing is stored. A negative screenBrightness keeps the system's
 		// brightness.
-		float v = -1;
-		v = mPrefs.getFloat(KEY_BRIGHTNESS, v);
+		float v = mPrefs.getFloat(KEY_BRIGHTNESS, -1);
 		// A stored 0 is raised to 0.01 so the screen is not set fully dark.
 		if (v == 0)
 			v = 0.01f;
@@ -264,19 +263,19 @@ public class EBikeApp extends Application implements Callback, Constants
 
 	public void setPowerLock(boolean v)
 	{
-		mConnection.getController().sendPowerLock((byte) (v ? (byte) 1 : (byte) 0));
+		mConnection.getController().sendPowerLock((byte) (v ? 1 : 0));
 	}
 
 	public void setBluetoothLock(boolean v)
 	{
-		mConnection.getController().sendBluetoothLock((byte) (v ? (byte) 1 : (byte) 0));
+		mConnection.getController().sendBluetoothLock((byte) (v ? 1 : 0));
 	}
 
 	public void setOfflineMode(boolean v)
 	{
 		// Recorded in Status too, so that the battery receivers can wake the app up later.
 		mStatus.setOfflineMode(v);
-		mConnection.getController().sendOfflineMode((byte) (v ? (byte) 1 : (byte) 0));
+		mConnection.getController().sendOfflineMode((byte) (v ? 1 : 0));
 	}
 
 	/**
@@ -395,7 +394,7 @@ public class EBikeApp extends Application implements Callback, Constants
 			// If level or scale is missing, 50% is assumed. For example, level 150 with scale 200
 			// gives 75.
 			if (level != -1 && scale != -1)
-				percent = (int) ((float) level / (float) scale * 100);
+				percent = (int) ((float) level / scale * 100);
 			Log.w("App", "percent: " + percent);
 			if (percent < getStatus().getCL())
 				return true;

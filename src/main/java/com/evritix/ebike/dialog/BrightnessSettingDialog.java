@@ -35,8 +35,7 @@ public class BrightnessSettingDialog implements SeekBar.OnSeekBarChangeListener,
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		// -1 means automatic brightness
-		float brightness = -1.0f;
-		brightness = mPrefs.getFloat(EBikeApp.KEY_BRIGHTNESS, brightness);
+		float brightness = mPrefs.getFloat(EBikeApp.KEY_BRIGHTNESS, -1.0f);
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(context);
 

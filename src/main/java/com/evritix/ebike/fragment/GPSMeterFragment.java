@@ -111,8 +111,7 @@ public class GPSMeterFragment extends Fragment implements LocationListener, Hand
 		    long hour = elapsed / (3600 * 1000) % 24;
 		    long minute = elapsed / (60 * 1000) % 60;
 		    long sec = elapsed / 1000 % 60;
-		    String text = "%02d:%02d:%02d";
-		    text = String.format(text, hour, minute, sec);
+		    String text = String.format("%02d:%02d:%02d", hour, minute, sec);
 			mTxtTime.setText(text);
 			
 			mHandler.sendEmptyMessageDelayed(MSG_TICK, 1000);

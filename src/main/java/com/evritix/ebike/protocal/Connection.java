@@ -707,8 +707,7 @@ public class Connection extends Thread implements Constants, Closeable {
                 for (int i = 0; i <= (length & 0xFF); i++)
                     mInput.read();
                 handle((byte) 0x00);
-                String text = "Uncase command 0x%02X";
-                Log.w(TAG, String.format(text, cmd));
+                Log.w(TAG, String.format("Uncase command 0x%02X", cmd));
             break;
         };
         mInput.read(); // skip end command
