@@ -188,10 +188,10 @@ public class EBikeApp extends Application implements Callback, Constants
 	 */
 	public void setPowerLevel(int level)
 	{
-		if (level > 5)
-			level = 5;
-		if (level < 0)
-			level = 0;
+		if (level > MAX_POWER_LEVEL)
+			level = MAX_POWER_LEVEL;
+		if (level < MIN_POWER_LEVEL)
+			level = MIN_POWER_LEVEL;
 
 		mConnection.getController().sendAssistLevel((byte) level);
 	}

@@ -105,7 +105,7 @@ public class PasswordSettingDialog implements Handler.Callback, DialogInterface.
 				// msg.obj must be a Byte. Status 1 shows nothing; any other value shows the
 				// failure with Retry.
 				byte status = (Byte) msg.obj;
-				if (1 == status) {
+				if (Constants.SET_SUCCESSFUL == status) {
 					// OK;
 				} else {
 					mResult.setMessage(mActivity.getString(R.string.password_change_fail));

@@ -379,32 +379,32 @@ public class Status implements Constants, Handler.Callback {
 			setHeadLight(((Byte) msg.obj).byteValue() == 1);
 			break;
 		case CMD_Hall_sensor:
-			setHallError(((Byte) msg.obj).byteValue() == 1);
+			setHallError(((Byte) msg.obj).byteValue() == SENSOR_FAIL);
 			break;
 		case CMD_Throttle:
-			setThrottleError(((Byte) msg.obj).byteValue() == 1);
+			setThrottleError(((Byte) msg.obj).byteValue() == SENSOR_FAIL);
 			break;
 		case CMD_Controller:
-			setControllerError(((Byte) msg.obj).byteValue() == 1);
+			setControllerError(((Byte) msg.obj).byteValue() == SENSOR_FAIL);
 			break;
 		case CMD_Low_voltage:
-			setLowVoltageError(((Byte) msg.obj).byteValue() == 1);
+			setLowVoltageError(((Byte) msg.obj).byteValue() == SENSOR_FAIL);
 			break;
 		case CMD_Motor:
-			setMotorError(((Byte) msg.obj).byteValue() == 1);
+			setMotorError(((Byte) msg.obj).byteValue() == SENSOR_FAIL);
 			break;
 		case CMD_Current_abnormal:
-			setCurrentAbnormal(((Byte) msg.obj).byteValue() == 1);
+			setCurrentAbnormal(((Byte) msg.obj).byteValue() == SENSOR_FAIL);
 			break;
 		case CMD_brake:
-			setBrakeError(((Byte) msg.obj).byteValue() == 1);
+			setBrakeError(((Byte) msg.obj).byteValue() == SENSOR_FAIL);
 			break;
 		case CMD_communication:
-			setCommunicationError(((Byte) msg.obj).byteValue() == 1);
+			setCommunicationError(((Byte) msg.obj).byteValue() == SENSOR_FAIL);
 			break;
 		case CMD_Head_Light_Status:
 			// Headlight status reported inverted: 0 means on
-			setHeadLight(((Byte) msg.obj).byteValue() == 0);
+			setHeadLight(((Byte) msg.obj).byteValue() == STATUS_ON);
 			break;
 		case CMD_Current:
 			setCurrent((Float) msg.obj);
