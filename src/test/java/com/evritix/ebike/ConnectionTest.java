@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 4: the serial protocol between the app and the controller. */
+/** The serial protocol between the app and the controller. */
 public class ConnectionTest extends AppHarness {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 22: the service's notification, and the battery broadcasts that start it. */
+/** The service's notification, and the battery broadcasts that start it. */
 public class EBikeServiceTest extends AppHarness {
 
 	@Test

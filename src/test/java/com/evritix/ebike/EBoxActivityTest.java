@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 18 to 20: offline mode, powering off and a lost connection. */
+/** Offline mode, powering off and a lost connection. */
 public class EBoxActivityTest extends AppHarness {
 
 	private void assertOffline(Activity a) throws Exception {

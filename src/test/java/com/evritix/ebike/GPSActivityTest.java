@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: the meter from the phone's GPS, opened from the launcher screen. */
+/** The meter from the phone's GPS, opened from the launcher screen. */
 public class GPSActivityTest extends AppHarness {
 
 	private LocationManager locations() {

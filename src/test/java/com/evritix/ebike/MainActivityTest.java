@@ -35,7 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
-/** Jobs 1 to 3: the launcher screen, the Bluetooth scan and the connection. */
+/** The launcher screen, the Bluetooth scan and the connection. */
 public class MainActivityTest extends AppHarness {
 
 	private ActivityController<MainActivity> launcher;

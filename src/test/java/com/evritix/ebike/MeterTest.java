@@ -19,7 +19,7 @@ import com.evritix.ebike.fragment.StatusFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 5 to 7: the meter, its controls and the controller's password requests. */
+/** The meter, its controls and the controller's password requests. */
 public class MeterTest extends AppHarness {
 
 	@Test

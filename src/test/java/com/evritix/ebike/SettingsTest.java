@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 17 and 23: the pages and dialogs behind the meter's icons and settings menu. */
+/** The pages and dialogs behind the meter's icons and settings menu. */
 public class SettingsTest extends AppHarness {
 	private Activity a;
 
