@@ -307,24 +307,24 @@ public class Status implements Constants, Handler.Callback {
 		return mPASMode;
 	}
 
-	private final synchronized void setPASMode(boolean pAS) {
-		mPASMode = pAS;
+	private final synchronized void setPASMode(boolean pasMode) {
+		mPASMode = pasMode;
 	}
 
 	public final synchronized boolean isWAMMode() {
 		return mWAMMode;
 	}
 
-	private final synchronized void setWAMMode(boolean wAMMode) {
-		mWAMMode = wAMMode;
+	private final synchronized void setWAMMode(boolean wamMode) {
+		mWAMMode = wamMode;
 	}
 
 	public final synchronized boolean isCCSMode() {
 		return mCCSMode;
 	}
 
-	private final synchronized void setCCSMode(boolean cCSMode) {
-		mCCSMode = cCSMode;
+	private final synchronized void setCCSMode(boolean ccsMode) {
+		mCCSMode = ccsMode;
 	}
 
 	public final synchronized boolean isOfflineMode() {
