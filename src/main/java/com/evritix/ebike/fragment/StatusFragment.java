@@ -129,49 +129,48 @@ public class StatusFragment extends Fragment
    */
   @Override
   public boolean handleMessage(Message msg) {
-    boolean err=false;
     boolean handle = false;
     switch(msg.what) {
     case Constants.CMD_Low_voltage:
     case Constants.CMD_Current_abnormal:
-      err = updateBatteryError();
+      updateBatteryError();
       handle = true;
       break;
       
     case Constants.CMD_Hall_sensor:
-      err = updateHallError();
+      updateHallError();
       handle = true;
       break;
       
     case Constants.CMD_Motor:
-      err = updateMotorError();
+      updateMotorError();
       handle = true;
       break;
       
     case Constants.CMD_brake:
-      err = updateBrakeError();
+      updateBrakeError();
       handle = true;
       break;
       
     case Constants.CMD_Throttle:
-      err = updateThrottleError();
+      updateThrottleError();
       handle = true;
       break;
       
     case Constants.CMD_Controller:
-      err = updateControllerError();
+      updateControllerError();
       handle = true;
       break;
       
     case Constants.CMD_communication:
-      err = updateCommunicationError();
+      updateCommunicationError();
       handle = true;
       break;
     }
     
     // The title reflects every group, as on open, whichever message came.
     Status s = mApp.getStatus();
-    err |= s.isLowVoltageError() || s.isCurrentAbnormal() || s.isBrakeError() || s.isControllerError()
+    boolean err = s.isLowVoltageError() || s.isCurrentAbnormal() || s.isBrakeError() || s.isControllerError()
         || s.isHallError() || s.isMotorError() || s.isThrottleError() || s.isCommunicationError();
     if(err) {
       mTxtTitle.setText("ERROR STATE");
